@@ -2472,10 +2472,10 @@ public class ControllerReportingGroup {
 			}
 		}
 		//namePrefix
-		if(namePersonType.getNamePrefix() != null && namePersonType.getNamePrefix().toString().equals("") == false) {
-			// The prefix is handled through its toString, both for the empty test and for the text
+		if(namePersonType.getNamePrefix() != null && namePersonType.getNamePrefix().getValue().equals("") == false) {
+			// The prefix is handled through its value, both for the empty test and for the text
 			// that is checked.
-			String namePrefix = namePersonType.getNamePrefix().toString();
+			String namePrefix = namePersonType.getNamePrefix().getValue();
 			//Controlli Caratteri Speciali
 			dataset = CheckCharSpec.controlloTag("namePrefix", tagPadre, namePrefix, errore, loc, dataset, runningOnIbm, writer, controlliReportingGroupAccount);
 			controlliReportingGroupAccount = dataset.isControlloEsito(); 
