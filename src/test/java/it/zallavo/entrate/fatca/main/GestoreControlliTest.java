@@ -138,6 +138,7 @@ public class GestoreControlliTest {
 	@Test
 	public void caratteriVietati() throws Exception {
 		scarto(variante(">John<", ">Jo#hn<"), "|AccountHolder|FirstName|004|Jo#hn");
+		scarto(variante("<sfa:LastName>", "<sfa:NamePrefix>Dr*</sfa:NamePrefix><sfa:LastName>"), "|004|Dr*");
 	}
 
 	// Regole su cui poggiano i lavori.
