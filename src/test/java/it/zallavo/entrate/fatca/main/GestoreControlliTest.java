@@ -101,67 +101,22 @@ public class GestoreControlliTest {
 	}
 
 	@Test
-	public void messageRefIdSenzaIlTinDelReportingFI() throws Exception {
+	public void controlliDelMessageSpec() throws Exception {
 		scarto(variante("ME.380.00743110157", "ME.380.12345678903"), "|MessageSpecType|MessageRefID|004|A1B2C3.12345.ME.380.123456789032016000001");
+		scarto(variante("<sfa:ReportingPeriod>2016", "<sfa:ReportingPeriod>2013"), "|MessageSpecType|ReportingPeriod|004|");
 	}
 
 	@Test
-	public void codiceFiscaleDelReportingFI() throws Exception {
+	public void controlliDelReportingFI() throws Exception {
 		scarto(variante(">00743110157<", ">00743110158<"), "|ReportingFI|TIN|006|00743110158");
-	}
-
-	@Test
-	public void saldoNegativoDelConto() throws Exception {
-		scarto(variante(">1000.00<", ">-5.00<"), "|AccountReport|AccountBalance|004|");
-	}
-
-	@Test
-	public void poolReportNonAmmesso() throws Exception {
-		scarto(variante("</ftc:AccountReport>", "</ftc:AccountReport><ftc:PoolReport><ftc:DocSpec>"
-				+ "<ftc:DocTypeIndic>FATCA1</ftc:DocTypeIndic><ftc:DocRefId>" + MESSAGE_REF_ID + "PR0000000003</ftc:DocRefId>"
-				+ "</ftc:DocSpec><ftc:AccountCount>1</ftc:AccountCount><ftc:AccountPoolReportType>FATCA201</ftc:AccountPoolReportType>"
-				+ "<ftc:PoolBalance currCode=\"USD\">1.00</ftc:PoolBalance></ftc:PoolReport>"), "|ReportingGroup|PoolReport|008|");
-	}
-
-	@Test
-	public void docRefIdRipetuto() throws Exception {
-		String xml = corretto();
-		String conto = xml.substring(xml.indexOf("<ftc:AccountReport>"), xml.indexOf("</ftc:AccountReport>") + 20);
-		scarto(xml.replace(conto, conto + conto), "|009|" + MESSAGE_REF_ID + "AR0000000002");
-	}
-
-	@Test
-	public void tipoIndirizzoNonAmmesso() throws Exception {
-		scarto(variante("<sfa:Address>", "<sfa:Address legalAddressType=\"OECD301\">"), "|008|");
-	}
-
-	@Test
-	public void caratteriVietati() throws Exception {
-		scarto(variante(">John<", ">Jo#hn<"), "|AccountHolder|FirstName|004|Jo#hn");
-		scarto(variante("<sfa:LastName>", "<sfa:NamePrefix>Dr*</sfa:NamePrefix><sfa:LastName>"), "|004|Dr*");
-	}
-
-	// Regole su cui poggiano i lavori.
-
-	@Test
-	public void trattinoSingoloAmmessoDoppioNo() throws Exception {
-		assertTrue(controlla(variante(">John<", ">Jo-hn<")).startsWith("ESITO|0|"));
-		scarto(variante(">John<", ">Jo--hn<"), "|AccountHolder|FirstName|004|Jo--hn");
-	}
-
-	@Test
-	public void regoleDelReportingFI() throws Exception {
 		scarto(variante("<sfa:TIN>A1B2C3.12345.ME.380<", "<sfa:TIN>A1B2C3.12345.ME.999<"), "|ReportingFI|TIN|007|A1B2C3.12345.ME.999");
 		scarto(variante("<sfa:TIN issuedBy=\"IT\">", "<sfa:TIN issuedBy=\"FR\">"), "|ReportingFI|issuedBy|004|");
 	}
 
 	@Test
-	public void annoDelReportingPeriod() throws Exception {
-		scarto(variante("<sfa:ReportingPeriod>2016", "<sfa:ReportingPeriod>2013"), "|MessageSpecType|ReportingPeriod|004|");
-	}
-
-	@Test
-	public void codiceFiscaleDiUnaOrganizzazione() throws Exception {
+	public void controlliDelConto() throws Exception {
+		scarto(variante(">1000.00<", ">-5.00<"), "|AccountReport|AccountBalance|004|");
+		// Titolare organizzazione: il TIN emesso da IT deve essere un codice fiscale valido.
 		String organizzazione = "<ftc:Organisation><sfa:ResCountryCode>IT</sfa:ResCountryCode>"
 				+ "<sfa:TIN issuedBy=\"US\">98-7654321</sfa:TIN><sfa:TIN issuedBy=\"IT\">%s</sfa:TIN>"
 				+ "<sfa:Name>Esempio Srl</sfa:Name><sfa:Address><sfa:CountryCode>IT</sfa:CountryCode>"
@@ -174,13 +129,34 @@ public class GestoreControlliTest {
 	}
 
 	@Test
-	public void indirizzoFissoSenzaCodicePostale() throws Exception {
+	public void poolReportNonAmmesso() throws Exception {
+		scarto(variante("</ftc:AccountReport>", "</ftc:AccountReport><ftc:PoolReport><ftc:DocSpec>"
+				+ "<ftc:DocTypeIndic>FATCA1</ftc:DocTypeIndic><ftc:DocRefId>" + MESSAGE_REF_ID + "PR0000000003</ftc:DocRefId>"
+				+ "</ftc:DocSpec><ftc:AccountCount>1</ftc:AccountCount><ftc:AccountPoolReportType>FATCA201</ftc:AccountPoolReportType>"
+				+ "<ftc:PoolBalance currCode=\"USD\">1.00</ftc:PoolBalance></ftc:PoolReport>"), "|ReportingGroup|PoolReport|008|");
+	}
+
+	@Test
+	public void controlliDeiDocRefId() throws Exception {
+		String xml = corretto();
+		String conto = xml.substring(xml.indexOf("<ftc:AccountReport>"), xml.indexOf("</ftc:AccountReport>") + 20);
+		scarto(xml.replace(conto, conto + conto), "|009|" + MESSAGE_REF_ID + "AR0000000002");
+		scarto(variante("AR0000000002", "FI0000000002"), "|DocSpecType|DocRefId|007|" + MESSAGE_REF_ID + "FI0000000002");
+	}
+
+	@Test
+	public void controlliDegliIndirizzi() throws Exception {
+		scarto(variante("<sfa:Address>", "<sfa:Address legalAddressType=\"OECD301\">"), "|008|");
 		scarto(variante("<sfa:PostCode>20100</sfa:PostCode>", ""), "|ReportingFI|AddressFixType|003|");
 	}
 
 	@Test
-	public void docRefIdDiUnAltroBlocco() throws Exception {
-		scarto(variante("AR0000000002", "FI0000000002"), "|DocSpecType|DocRefId|007|" + MESSAGE_REF_ID + "FI0000000002");
+	public void caratteriVietati() throws Exception {
+		scarto(variante(">John<", ">Jo#hn<"), "|AccountHolder|FirstName|004|Jo#hn");
+		scarto(variante("<sfa:LastName>", "<sfa:NamePrefix>Dr*</sfa:NamePrefix><sfa:LastName>"), "|004|Dr*");
+		// Un trattino solo e' ammesso, due di seguito no.
+		assertTrue(controlla(variante(">John<", ">Jo-hn<")).startsWith("ESITO|0|"));
+		scarto(variante(">John<", ">Jo--hn<"), "|AccountHolder|FirstName|004|Jo--hn");
 	}
 
 	@Test
