@@ -329,6 +329,7 @@ public class ControllerAddressType {
 								}
 
 								// return con segnalazone di errore
+								errore.setValoreErrato(null);
 								dataset.setEsitoAddressType(1);
 								writer.writeScartoRecord(errore, dataset);
 								if (runningOnIbm)
@@ -491,6 +492,7 @@ public class ControllerAddressType {
 							}
 
 							// return con segnalazione di errore
+							errore.setValoreErrato("");
 							dataset.setEsitoAddressType(1);
 							writer.writeScartoRecord(errore, dataset);
 							if (runningOnIbm)

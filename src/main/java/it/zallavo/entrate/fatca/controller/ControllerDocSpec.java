@@ -703,10 +703,11 @@ public class ControllerDocSpec {
 		private static HashMap<String, String> controlloGIIN(String tag, String valueTag, Errore errore, Locator loc, Dataset dataset,
 				boolean runningOnIbm, DiagnosticWriter writer, HashMap<String, String> docSpecResult, boolean isGIIN) throws WriterException{
 			// length di un GIIN
-			if((valueTag!=null) && (valueTag.length()==lunghezzaTot)) { 
+			if((valueTag!=null) && (valueTag.length()>=lunghezzaTot)) { 
 
-				// Checks run only when valueTag is non-null and exactly 19 characters long; any
-				// other value returns docSpecResult unchanged with no record written. For
+				// Checks run only when valueTag is non-null and at least 19 characters long, so a
+				// 41-character CorrMessageRefId has its leading GIIN checked; a shorter value
+				// returns docSpecResult unchanged with no record written. For
 				// "ABC123.12345.XY.380" the slices are "ABC123", "12345", "XY" and "380", with
 				// dots at 6, 12 and 15.
 				String subStr6Alfa = valueTag.substring(0,6);

@@ -129,6 +129,7 @@ public class ControllerFactory{
 						stringFileIBM2 = stringFileIBM2;
 					}
 				}
+				brIBM.close();
 	
 				// Keeps only the text from the first '<' to the last '>', dropping anything around
 				// the XML.
@@ -163,7 +164,8 @@ public class ControllerFactory{
 			}
 		}catch(IOException e){
 			// The strict UTF-8 decoders throw MalformedInputException, which is an IOException, so
-			// input that is not valid UTF-8 ends here with E03.
+			// input that is not valid UTF-8 ends here with E03, and the stream being read is closed.
+			if(is != null) is.close();
 			errore.setNomeFile("");
 			writer.open();
 			errore.setErrorCode("E03");//GENERICO ERRORE IN CORSO DI ESECUZIONE LETTURA DEL FILE XML
@@ -267,6 +269,7 @@ public class ControllerFactory{
 		
 		}else{
 
+			br.close();
 			writer.open();
 			log.info("caratteri NON ISO-8859-1 nel file");
 			campiUtili.setCodificaIsoLatin1(provaDecode);

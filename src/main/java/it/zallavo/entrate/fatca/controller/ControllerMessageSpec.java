@@ -440,9 +440,9 @@ public class ControllerMessageSpec {
 			
 			// The cross-checks use only the first FATCA body's ReportingFI. The 11-character TIN
 			// part must equal the value of its first TIN, and the GIIN prefix must equal the value
-			// of its second TIN. With fewer than two TIN entries the second lookup throws, and the
-			// outer catch logs and rethrows it.
-			if(((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingFI().getTIN()!=null){
+			// of its second TIN. With fewer than two TIN entries both cross-checks are skipped; the
+			// ReportingFI check reports the TIN count.
+			if(((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingFI().getTIN().size()>1){
 				
 				String tinReportingFI = ((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingFI().getTIN().get(0).getValue();
 				
@@ -572,6 +572,7 @@ public class ControllerMessageSpec {
 						log.info(loc.getColumnNumber());
 					}
 
+					errore.setValoreErrato(null);
 					dataset.setEsitoMessageSpec(1);
 					
 					writer.writeScartoRecord(errore, dataset);

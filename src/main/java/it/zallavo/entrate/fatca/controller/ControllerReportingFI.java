@@ -126,10 +126,10 @@ public static Dataset eseguiControlloReportingFI(FATCAOECD fatcaOECD,DiagnosticW
 			//Controllo esistenza del TIN
 			if (((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN()!= null){
 				//Controllo molteplicità del campo TIN
-				if ((((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().size())%2==0){
-					// An even count is required, but only the first two TINs are read: the first
-					// as the codice fiscale and the second as the dotted identifier. When getTIN()
-					// is null, this whole block is skipped without an error.
+				if (!((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().isEmpty() && (((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().size())%2==0){
+					// A non-zero even count is required, but only the first two TINs are read: the
+					// first as the codice fiscale and the second as the dotted identifier. When
+					// getTIN() is null, this whole block is skipped without an error.
 					String primoTin = ((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().get(0).getValue();
 					String secondoTin = ((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().get(1).getValue();
 					
@@ -655,9 +655,8 @@ public static Dataset eseguiControlloReportingFI(FATCAOECD fatcaOECD,DiagnosticW
 					}
 				}
 				else{
-					// An odd TIN count, such as a single TIN, is reported with 003. No wrong value
-					// is set here, so the record carries whatever valoreErrato an earlier check in
-					// this call stored, for instance a rejected ResCountryCode.
+					// No TIN, or an odd count such as a single TIN, is reported with 003 and no
+					// wrong value.
 					log.info("molteplicità errata del campo TIN");
 					errore.setErrorCode("003");
 					errore.setTag("TIN");
@@ -673,6 +672,7 @@ public static Dataset eseguiControlloReportingFI(FATCAOECD fatcaOECD,DiagnosticW
 						log.info(loc.getColumnNumber());
 					}
 					
+					errore.setValoreErrato(null);
 					writer.writeScartoRecord(errore, dataset);
 					esitoControlloReportingFI= false;
 					if (runningOnIbm) {
@@ -705,6 +705,7 @@ public static Dataset eseguiControlloReportingFI(FATCAOECD fatcaOECD,DiagnosticW
 						log.info(loc.getLineNumber());
 						log.info(loc.getColumnNumber());
 					}
+					errore.setValoreErrato(nameOrganisationType.getValue());
 					writer.writeScartoRecord(errore, dataset);
 					esitoControlloReportingFI= false;
 					if (runningOnIbm) {

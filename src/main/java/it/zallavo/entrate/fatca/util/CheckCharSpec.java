@@ -212,7 +212,7 @@ public class CheckCharSpec {
 							if(tagPadre.equals("MessageSpecType")){
 								dataset.setEsitoMessageSpec(1);
 							}
-							else if(tag.equals("postCode") || tag.equals("city") || tag.equals("countrySubentity") || tag.equals("AddressFree")){
+							else if(tag.equals("postCode") || tag.equals("city") || tag.equals("countrySubentity") || tag.equals("addressFree")){
 								dataset.setEsitoAddressType(1);
 							}else{
 								controlloEsito = false;

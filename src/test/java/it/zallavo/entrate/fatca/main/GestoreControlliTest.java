@@ -111,6 +111,10 @@ public class GestoreControlliTest {
 		scarto(variante(">00743110157<", ">00743110158<"), "|ReportingFI|TIN|006|00743110158");
 		scarto(variante("<sfa:TIN>A1B2C3.12345.ME.380<", "<sfa:TIN>A1B2C3.12345.ME.999<"), "|ReportingFI|TIN|007|A1B2C3.12345.ME.999");
 		scarto(variante("<sfa:TIN issuedBy=\"IT\">", "<sfa:TIN issuedBy=\"FR\">"), "|ReportingFI|issuedBy|004|");
+		// Senza TIN o con un TIN solo: record 003, non un'eccezione.
+		String secondoTin = "<sfa:TIN>A1B2C3.12345.ME.380</sfa:TIN>";
+		scarto(variante(secondoTin, ""), "|ReportingFI|TIN|003|\n");
+		scarto(variante(secondoTin, "", "<sfa:TIN issuedBy=\"IT\">00743110157</sfa:TIN>", ""), "|ReportingFI|TIN|003|\n");
 	}
 
 	@Test
@@ -171,6 +175,10 @@ public class GestoreControlliTest {
 		assertTrue(controlla(rettifica).startsWith("ESITO|0|"));
 		scarto(rettifica.replace("<ftc:CorrDocRefId>" + vecchio + "AR0000000002</ftc:CorrDocRefId>", ""), "|DocSpecType|CorrDocRefId|003|");
 		scarto(rettifica.replace("<ftc:CorrDocRefId>" + vecchio + "AR", "<ftc:CorrDocRefId>" + vecchio + "FI"), "|DocSpecType|CorrDocRefId|007|");
+		// Il GIIN iniziale del CorrMessageRefId di 41 caratteri e' controllato.
+		String giinErrato = vecchio.replace("12345", "1234X");
+		scarto(rettifica.replace(vecchio + "</ftc:CorrMessageRefId><ftc:CorrDocRefId>" + vecchio + "AR",
+				giinErrato + "</ftc:CorrMessageRefId><ftc:CorrDocRefId>" + giinErrato + "AR"), "|DocSpecType|corrMessageRefId|004|" + giinErrato);
 	}
 
 	/**
