@@ -297,7 +297,7 @@ public class ControllerAddressType {
 									.getLocalPart().equals("AddressFix")) {
 
 						// The content entry is a JAXBElement whose value is the AddressFixType.
-						AddressFixType addressFixType = (AddressFixType) ((JAXBElement<AddressFixType>) addressType
+						AddressFixType addressFixType = ((JAXBElement<AddressFixType>) addressType
 								.getContent().get(i)).getValue();
 						if (addressFixType != null) {
 

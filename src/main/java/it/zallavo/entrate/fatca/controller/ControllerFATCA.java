@@ -473,20 +473,20 @@ public class ControllerFATCA extends AbstractController{
 		// As in eseguiControllo, on IBM each step runs only while no earlier step failed;
 		// elsewhere all six run.
 		if(!(runningOnIbm) || (runningOnIbm && !almenoUnErrore)){
-			esitoSponsor = ((ArrayList<String>)(ControllerReportingGroup.eseguiControlloReportingGroupSponsor(fatcaOECD, writer, dataset, runningOnIbm, nomeFile))
-					.getSponsorDocSpecResult().get("esito")).contains("1");
+			esitoSponsor = ControllerReportingGroup.eseguiControlloReportingGroupSponsor(fatcaOECD, writer, dataset, runningOnIbm, nomeFile)
+					.getSponsorDocSpecResult().get("esito").contains("1");
 			almenoUnErrore  = esitoSponsor || almenoUnErrore;
 		}
 		
 		if(!(runningOnIbm) || (runningOnIbm && !almenoUnErrore)){
-			esitoIntermediary = ((ArrayList<String>)(ControllerReportingGroup.eseguiControlloReportingGroupIntermediary(fatcaOECD, writer, dataset, runningOnIbm, nomeFile))
-					.getIntermediaryDocSpecResult().get("esito")).contains("1");
+			esitoIntermediary = ControllerReportingGroup.eseguiControlloReportingGroupIntermediary(fatcaOECD, writer, dataset, runningOnIbm, nomeFile)
+					.getIntermediaryDocSpecResult().get("esito").contains("1");
 			almenoUnErrore  = esitoIntermediary || almenoUnErrore;
 		}
 		
 		if(!(runningOnIbm) || (runningOnIbm && !almenoUnErrore)){
-			esitoAccountReport = ((ArrayList<String>)(ControllerReportingGroup.eseguiControlloReportingGroupAccountReport(fatcaOECD, writer, dataset, runningOnIbm, nomeFile))
-					.getAccountReportDocSpecResult().get("esito")).contains("1");
+			esitoAccountReport = ControllerReportingGroup.eseguiControlloReportingGroupAccountReport(fatcaOECD, writer, dataset, runningOnIbm, nomeFile)
+					.getAccountReportDocSpecResult().get("esito").contains("1");
 			almenoUnErrore  = esitoAccountReport || almenoUnErrore;
 		}
 		

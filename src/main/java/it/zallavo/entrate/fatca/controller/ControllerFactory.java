@@ -116,7 +116,7 @@ public class ControllerFactory{
 			if(sistema != null && "IBM".equals(sistema)){
 				
 				is = FileFactory.newBufferedInputStream(fileName);
-				CharsetDecoder d = java.nio.charset.Charset.forName( "UTF8" ).newDecoder();
+				CharsetDecoder d = Charset.forName( "UTF8" ).newDecoder();
 				BufferedReader brIBM = new BufferedReader(new InputStreamReader(is,d));
 				
 				int i=0;
@@ -141,7 +141,7 @@ public class ControllerFactory{
 				fileXML = new File(fileName);
 				is = new FileInputStream(fileXML);
 				
-				CharsetDecoder d = java.nio.charset.Charset.forName( "UTF8" ).newDecoder();
+				CharsetDecoder d = Charset.forName( "UTF8" ).newDecoder();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is,d));
 				campiUtili.setBufferReader(br);
 			}
@@ -250,7 +250,7 @@ public class ControllerFactory{
 	private CampiUtili controlloIsoLatin1(CampiUtili campiUtili, Errore errore, InputStream is, DiagnosticWriter writer,boolean runningOnIbm)throws IOException,WriterException{
 
 		String stringFile = ""; 
-		CharsetDecoder d = java.nio.charset.Charset.forName( "UTF8" ).newDecoder();
+		CharsetDecoder d = Charset.forName( "UTF8" ).newDecoder();
 		BufferedReader br = new BufferedReader(new InputStreamReader(is,d));
 		
 		int i=0;
@@ -259,7 +259,7 @@ public class ControllerFactory{
 			stringFile = stringFile + String.valueOf((char)i);
 		}
 		
-		boolean provaDecode = java.nio.charset.Charset.forName( "ISO-8859-1" ).newEncoder().canEncode(stringFile);
+		boolean provaDecode = Charset.forName( "ISO-8859-1" ).newEncoder().canEncode(stringFile);
 		
 		if(provaDecode){
 

@@ -19,11 +19,8 @@ import it.zallavo.entrate.fatca.writer.WriterException;
 
 import java.util.ArrayList;
 
-import oecd.ties.fatca.v1.CorrectableAccountReportType;
 import oecd.ties.fatca.v1.FATCAOECD;
-import oecd.ties.fatca.v1.FatcaType;
 import oecd.ties.stffatcatypes.v1.MessageSpecType;
-import oecd.ties.stffatcatypes.v1.TINType;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Locator;
@@ -442,9 +439,9 @@ public class ControllerMessageSpec {
 			// part must equal the value of its first TIN, and the GIIN prefix must equal the value
 			// of its second TIN. With fewer than two TIN entries both cross-checks are skipped; the
 			// ReportingFI check reports the TIN count.
-			if(((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingFI().getTIN().size()>1){
+			if(fatcaOECD.getFATCA().get(0).getReportingFI().getTIN().size()>1){
 				
-				String tinReportingFI = ((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingFI().getTIN().get(0).getValue();
+				String tinReportingFI = fatcaOECD.getFATCA().get(0).getReportingFI().getTIN().get(0).getValue();
 				
 				// The comparison is exact and case-sensitive. A TIN of any length other than 11
 				// can never match the 11-character slice.
@@ -476,7 +473,7 @@ public class ControllerMessageSpec {
 					}
 				}
 				
-				String giinReportingFI = ((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingFI().getTIN().get(1).getValue();
+				String giinReportingFI = fatcaOECD.getFATCA().get(0).getReportingFI().getTIN().get(1).getValue();
 				if(!giinMessageRefID.equals(giinReportingFI)){
 					log.info("controllo tra MessageRefID e GIIN del ReportingFI errato");
 					errore.setErrorCode("004");
@@ -514,22 +511,22 @@ public class ControllerMessageSpec {
 		if(flagMesRefID)dataset.setMessageRefId(messageRefID); else dataset.setMessageRefId("");
 		
 		//CorrMessageRefID
-		String docTypeIndicReportingFI = ((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingFI().getDocSpec().getDocTypeIndic().value();
+		String docTypeIndicReportingFI = fatcaOECD.getFATCA().get(0).getReportingFI().getDocSpec().getDocTypeIndic().value();
 		// Collects the DocTypeIndic of every DocSpec in the first FATCA body. These are the
 		// Intermediary and Sponsor of each ReportingGroup when present, every AccountReport, and
 		// finally the ReportingFI.
-		int sizeReportingGroup = (((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingGroup()).size();
+		int sizeReportingGroup = fatcaOECD.getFATCA().get(0).getReportingGroup().size();
 		ArrayList<String> docTypeIndic = new ArrayList<String>();
 		for(int i=0;i<sizeReportingGroup;i++){
-			if(((((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingGroup()).get(i)).getIntermediary()!=null){
-				docTypeIndic.add(((((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingGroup()).get(i)).getIntermediary().getDocSpec().getDocTypeIndic().value());
+			if(fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getIntermediary()!=null){
+				docTypeIndic.add(fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getIntermediary().getDocSpec().getDocTypeIndic().value());
 			}
-			if(((((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingGroup()).get(i)).getSponsor()!=null){
-				docTypeIndic.add(((((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingGroup()).get(i)).getSponsor().getDocSpec().getDocTypeIndic().value());
+			if(fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getSponsor()!=null){
+				docTypeIndic.add(fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getSponsor().getDocSpec().getDocTypeIndic().value());
 			}
-			int AccountReportSize = (((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingGroup()).get(i).getAccountReport().size();
+			int AccountReportSize = fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getAccountReport().size();
 			for(int indicAR=0;indicAR<AccountReportSize;indicAR++){
-				docTypeIndic.add((((((FatcaType)fatcaOECD.getFATCA().get(0)).getReportingGroup()).get(i)).getAccountReport().get(indicAR)).getDocSpec().getDocTypeIndic().value());
+				docTypeIndic.add(fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getAccountReport().get(indicAR).getDocSpec().getDocTypeIndic().value());
 			}
 		}
 		

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 
 import oecd.ties.fatca.v1.DocSpecType;
 import oecd.ties.fatca.v1.FATCAOECD;
-import oecd.ties.fatca.v1.FatcaType;
 import oecd.ties.stffatcatypes.v1.MessageSpecType;
 import oecd.ties.stffatcatypes.v1.NameOrganisationType;
 
@@ -80,9 +79,9 @@ public static Dataset eseguiControlloReportingFI(FATCAOECD fatcaOECD,DiagnosticW
 			// Only the first FATCA element is examined. Its ReportingFI locator supplies the line
 			// and column for every error record, so all errors point at the ReportingFI element
 			// rather than at the failing child tag.
-			Locator loc=((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().locator;
+			Locator loc=fatcaOECD.getFATCA().get(0).getReportingFI().locator;
 			// Only the first ResCountryCode entry is read; any further entries are ignored.
-			String strResCountryCode = ((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getResCountryCode().get(0).value();
+			String strResCountryCode = fatcaOECD.getFATCA().get(0).getReportingFI().getResCountryCode().get(0).value();
 			// Turns false on the first failed check. In the non-IBM path it decides the final
 			// Esito flag, once CheckCharSpec has had its say.
 			boolean esitoControlloReportingFI=true;
@@ -124,14 +123,14 @@ public static Dataset eseguiControlloReportingFI(FATCAOECD fatcaOECD,DiagnosticW
 			}
 			
 			//Controllo esistenza del TIN
-			if (((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN()!= null){
+			if (fatcaOECD.getFATCA().get(0).getReportingFI().getTIN()!= null){
 				//Controllo molteplicità del campo TIN
-				if (!((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().isEmpty() && (((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().size())%2==0){
+				if (!fatcaOECD.getFATCA().get(0).getReportingFI().getTIN().isEmpty() && (fatcaOECD.getFATCA().get(0).getReportingFI().getTIN().size())%2==0){
 					// A non-zero even count is required, but only the first two TINs are read: the
 					// first as the codice fiscale and the second as the dotted identifier. When
 					// getTIN() is null, this whole block is skipped without an error.
-					String primoTin = ((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().get(0).getValue();
-					String secondoTin = ((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().get(1).getValue();
+					String primoTin = fatcaOECD.getFATCA().get(0).getReportingFI().getTIN().get(0).getValue();
+					String secondoTin = fatcaOECD.getFATCA().get(0).getReportingFI().getTIN().get(1).getValue();
 					
 					// Stored before validation, so the dataset keeps the first TIN even when it is
 					// rejected below.
@@ -196,8 +195,8 @@ public static Dataset eseguiControlloReportingFI(FATCAOECD fatcaOECD,DiagnosticW
 					String issuedByPrimoTin = "";
 					// The first TIN's issuedBy must be present (003 otherwise) and equal to IT
 					// ignoring case (004 otherwise).
-					if(((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().get(0).getIssuedBy()!= null){
-						issuedByPrimoTin = ((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().get(0).getIssuedBy().value();
+					if(fatcaOECD.getFATCA().get(0).getReportingFI().getTIN().get(0).getIssuedBy()!= null){
+						issuedByPrimoTin = fatcaOECD.getFATCA().get(0).getReportingFI().getTIN().get(0).getIssuedBy().value();
 						if(!issuedByPrimoTin.equalsIgnoreCase("IT")){
 							log.info("l'attributo issuedBy del primo campo TIN è errato");
 							errore.setErrorCode("004");
@@ -254,8 +253,8 @@ public static Dataset eseguiControlloReportingFI(FATCAOECD fatcaOECD,DiagnosticW
 					
 					// An issuedBy on the second TIN is accepted only when its value is empty, so
 					// any text, even IT, gives code 008. An absent attribute passes.
-					if(((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().get(1).getIssuedBy()!= null){
-						String issuedBySecondoTin = ((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getTIN().get(1).getIssuedBy().value();
+					if(fatcaOECD.getFATCA().get(0).getReportingFI().getTIN().get(1).getIssuedBy()!= null){
+						String issuedBySecondoTin = fatcaOECD.getFATCA().get(0).getReportingFI().getTIN().get(1).getIssuedBy().value();
 						if(!issuedBySecondoTin.isEmpty()){
 							log.info("l'attributo issuedBy del secondo campo TIN non è vuoto");
 							errore.setErrorCode("008");
@@ -286,7 +285,7 @@ public static Dataset eseguiControlloReportingFI(FATCAOECD fatcaOECD,DiagnosticW
 					//Verifico che il giin del secondo campo TIN sia uguale a quello del SendingCompanyIN nel caso in
 					//cui, all'interno del ReportingGroup, il campo Sponsor sia assente
 					
-					int reportingGroupSize = ((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingGroup().size();
+					int reportingGroupSize = fatcaOECD.getFATCA().get(0).getReportingGroup().size();
 					
 					mSpec = fatcaOECD.getMessageSpec();
 					// SendingCompanyIN is compared with the second TIN for each ReportingGroup
@@ -297,7 +296,7 @@ public static Dataset eseguiControlloReportingFI(FATCAOECD fatcaOECD,DiagnosticW
 					// written once per sponsorless group, so three such groups produce three 007
 					// records for the same TIN; groups with a Sponsor are not compared.
 					for (int i = 0; i<reportingGroupSize; i++){
-						if(((FatcaType.ReportingGroup)(((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingGroup().get(i))).getSponsor()==null){
+						if(fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getSponsor()==null){
 							if(sendingCompanyIN!=null){
 								if (!secondoTin.equals(sendingCompanyIN)){
 									log.info("GIIN presente nel secondo campo TIN diverso da quello del campo SendingCompanyIN");
@@ -684,7 +683,7 @@ public static Dataset eseguiControlloReportingFI(FATCAOECD fatcaOECD,DiagnosticW
 			}
 			
 			//Controllo Name
-			ArrayList<NameOrganisationType> listNameOrganisation = (ArrayList<NameOrganisationType>) ((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getName();
+			ArrayList<NameOrganisationType> listNameOrganisation = (ArrayList<NameOrganisationType>) fatcaOECD.getFATCA().get(0).getReportingFI().getName();
 			// Each Name is checked in list order. An empty value gives 003 and, in non-IBM mode,
 			// still goes on to the character check.
 			for (int x=0;x<listNameOrganisation.size();x++){
@@ -726,7 +725,7 @@ public static Dataset eseguiControlloReportingFI(FATCAOECD fatcaOECD,DiagnosticW
 			}
 			
 			//Controllo metadata relativo al ReportingFI
-			DocSpecType docSpec = ((FatcaType)(fatcaOECD.getFATCA().get(0))).getReportingFI().getDocSpec();
+			DocSpecType docSpec = fatcaOECD.getFATCA().get(0).getReportingFI().getDocSpec();
 			// The map returned by eseguiControlloDocSpec replaces the dataset's ReportingFI
 			// result, so entries put there earlier are discarded. mSpec, loc and the "FI" label
 			// are passed so its errors refer to the same element.

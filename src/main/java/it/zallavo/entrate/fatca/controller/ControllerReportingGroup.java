@@ -24,18 +24,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import oecd.ties.fatca.v1.CorrectableAccountReportType;
-import oecd.ties.fatca.v1.CorrectablePoolReportType;
 import oecd.ties.fatca.v1.DocSpecType;
 import oecd.ties.fatca.v1.FATCAOECD;
-import oecd.ties.fatca.v1.FatcaType;
-import oecd.ties.fatca.v1.PaymentType;
 import oecd.ties.isofatcatypes.v1.CountryCodeType;
 import oecd.ties.stffatcatypes.v1.MessageSpecType;
 import oecd.ties.stffatcatypes.v1.NameOrganisationType;
 import oecd.ties.stffatcatypes.v1.NamePersonType;
 import oecd.ties.stffatcatypes.v1.PersonPartyType;
-import oecd.ties.stffatcatypes.v1.TINType;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Locator;
