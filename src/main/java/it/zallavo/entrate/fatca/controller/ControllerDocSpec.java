@@ -444,7 +444,6 @@ public class ControllerDocSpec {
 								// Layout of a 41-character CorrMessageRefId: 19 characters at
 								// 0-18, a dot at 19, 11 digits at 20-30 and 10 alphanumerics at
 								// 31-40.
-								String subStrPunto = corrMessageRefId.substring(0,19);
 								String numCorrMessageRefID = corrMessageRefId.substring(20,31);
 								String alfaCorrMessageRefID = corrMessageRefId.substring(31,41);
 

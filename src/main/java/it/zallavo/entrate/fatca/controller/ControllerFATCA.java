@@ -206,7 +206,6 @@ public class ControllerFATCA extends AbstractController{
 	 */
 	private FATCAOECD validazione(CampiUtili campiUtili, DiagnosticWriter writer) throws WriterException, Exception {
 	
-		String pathXSD = "FatcaXML_v1.1.xsd";
 		FATCAOECD fatcaOECD = null;
 		ValidationEventCollector vec = null;
 		try { 

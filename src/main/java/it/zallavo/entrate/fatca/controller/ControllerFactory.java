@@ -71,7 +71,6 @@ public class ControllerFactory{
 		String diagFile = params.get("DIAGFILE");
 		String diagFile2 = params.get("DIAGFILE2");
 		String sistema = params.get("sistema");
-		String charSpec = params.get("charSpec");
 		
 		File fileXML = null;
 		InputStream is = null;
@@ -125,8 +124,6 @@ public class ControllerFactory{
 				while((i=brIBM.read())!=-1 ){
 					if(!(Integer.toHexString(i)).equals("15")){
 						stringFileIBM2 = stringFileIBM2 + String.valueOf((char)i);
-					}else{
-						stringFileIBM2 = stringFileIBM2;
 					}
 				}
 				brIBM.close();

@@ -621,7 +621,6 @@ public class ControllerMessageSpec {
 						if(runningOnIbm && dataset.getEsitoMessageSpec()==1){
 							return dataset;
 						}
-						String giinCorrMessageRefId = corrMessageRefId.substring(0, 19);
 						String numCorrMessageRefId = corrMessageRefId.substring(20,31);
 						String alfaCorrMessageRefId = corrMessageRefId.substring(31,41);
 						

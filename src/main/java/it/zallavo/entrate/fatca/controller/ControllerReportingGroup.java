@@ -710,7 +710,7 @@ public class ControllerReportingGroup {
 						// DocSpec validation is delegated to ControllerDocSpec with block type AR.
 						// It returns a map keyed Esito, DocRefId, CorrMessageRefId, CorrDocRefId
 						// and DocTypeIndic, which are read below.
-						accountReportDocSpec = ControllerDocSpec.eseguiControlloDocSpec(mSpec, docSpec, "AR", dataset, loc, writer, runningOnIbm, nomeFile);
+						accountReportDocSpec = ControllerDocSpec.eseguiControlloDocSpec(mSpec, docSpec, tipoBlocco, dataset, loc, writer, runningOnIbm, nomeFile);
 
 						// An Esito of "1" triggers the IBM short-circuit. Off IBM the failure does
 						// not clear controlliReportingGroupAccount; it is kept only as "1" in the
@@ -1368,7 +1368,7 @@ public class ControllerReportingGroup {
 					// Every Intermediary error in this loop is located at the Intermediary
 					// element, including the name errors.
 					loc = fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getIntermediary().locator;
-					intermediaryDocSpec = ControllerDocSpec.eseguiControlloDocSpec(mSpec, docSpec, "IN", dataset, loc, writer, runningOnIbm, nomeFile);
+					intermediaryDocSpec = ControllerDocSpec.eseguiControlloDocSpec(mSpec, docSpec, tipoBlocco, dataset, loc, writer, runningOnIbm, nomeFile);
 
 					// On IBM, a failed DocSpec ends the method with esito ["1"] in the
 					// Intermediary result map. Off IBM the Esito is only recorded in the list.
@@ -1684,7 +1684,7 @@ public class ControllerReportingGroup {
 					loc = fatcaOECD.getFATCA().get(0).getReportingGroup().get(indic).getSponsor().locator;
 
 					DocSpecType docSpec = fatcaOECD.getFATCA().get(0).getReportingGroup().get(indic).getSponsor().getDocSpec();
-					sponsorDocSpec = ControllerDocSpec.eseguiControlloDocSpec(mSpec, docSpec, "SP", dataset, loc, writer, runningOnIbm, nomeFile);
+					sponsorDocSpec = ControllerDocSpec.eseguiControlloDocSpec(mSpec, docSpec, tipoBlocco, dataset, loc, writer, runningOnIbm, nomeFile);
 
 					// On IBM, a failed DocSpec ends the method with esito ["1"] in the Sponsor
 					// result map. Off IBM the Esito is only recorded.
