@@ -176,7 +176,7 @@ public class ControllerFATCA extends AbstractController{
 				log.info("  ");
 			}else{
 			
-				writer.faile(dataset);
+				writer.fail(dataset);
 			}
 			
 			// The non-IBM close receives the file name; the IBM close takes no argument.

@@ -152,7 +152,7 @@ public class ControllerFactory{
 			errore.setNomeFile("");
 			writer.open();
 			if(runningOnIbm) {
-				writer.faile(null); 
+				writer.fail(null); 
 				writer.close(); 
 			}
 			else{
@@ -167,7 +167,7 @@ public class ControllerFactory{
 			writer.open();
 			errore.setErrorCode("E03");//GENERICO ERRORE IN CORSO DI ESECUZIONE LETTURA DEL FILE XML
 			if(runningOnIbm){
-				writer.faile(null);
+				writer.fail(null);
 				writer.close();
 			}else{
 				writer.handleStructuralError(errore);
@@ -178,7 +178,7 @@ public class ControllerFactory{
 			writer.open();
 			errore.setErrorCode("E02");//GENERICO ERRORE IN CORSO DI ESECUZIONE 
 			if(runningOnIbm){
-				writer.faile(null);
+				writer.fail(null);
 				writer.close();
 			}else{
 				writer.handleStructuralError(errore);
@@ -241,7 +241,7 @@ public class ControllerFactory{
 	/**
 	 * Decodes the whole stream as UTF-8 and asks the ISO-8859-1 encoder whether every character
 	 * fits: é (U+00E9) passes, € (U+20AC) fails. The answer goes into the bean. On failure, error
-	 * 001 is written with the file name, through faile on IBM or handleStructuralError otherwise,
+	 * 001 is written with the file name, through fail on IBM or handleStructuralError otherwise,
 	 * and the writer is closed.
 	 */
 	private CampiUtili controlloIsoLatin1(CampiUtili campiUtili, Errore errore, InputStream is, DiagnosticWriter writer,boolean runningOnIbm)throws IOException,WriterException{
@@ -276,7 +276,7 @@ public class ControllerFactory{
 			errore.setTag("");
 			errore.setBloccoPadre("");
 			if(runningOnIbm){
-				writer.faile(null); 
+				writer.fail(null); 
 				writer.close(); 
 			}
 			else{

@@ -66,7 +66,7 @@ public class DiagnosticFileWriter implements DiagnosticWriter {
 		scriviEsito("ESITO2", "0", dataset);
 	}
 
-	public void faile(Dataset dataset) throws WriterException {
+	public void fail(Dataset dataset) throws WriterException {
 		scriviEsito("ESITO", "1", dataset);
 	}
 

@@ -41,5 +41,5 @@ public interface DiagnosticWriter {
 	/**
 	 * Esito negativo; il dataset puo' essere null.
 	 */
-	public void faile(Dataset dataset) throws WriterException;
+	public void fail(Dataset dataset) throws WriterException;
 }
