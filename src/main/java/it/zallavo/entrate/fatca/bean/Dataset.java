@@ -19,7 +19,7 @@ public class Dataset {
 	private int esitoMessageSpec;
 	private int esitoAddressType;
 	private String anno;
-	private String MessageRefId;
+	private String messageRefId;
 	/**
 	 * Created empty, so the getter never returns null unless a setter stores null; each key holds
 	 * one String.
@@ -51,11 +51,11 @@ public class Dataset {
 	}
 
 	public String getMessageRefId() {
-		return MessageRefId;
+		return messageRefId;
 	}
 
 	public void setMessageRefId(String messageRefId) {
-		MessageRefId = messageRefId;
+		this.messageRefId = messageRefId;
 	}
 
 	public void setEsitoMessageSpec(int esitoMessageSpec) {

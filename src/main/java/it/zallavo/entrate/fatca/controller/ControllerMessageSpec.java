@@ -524,8 +524,8 @@ public class ControllerMessageSpec {
 			if(fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getSponsor()!=null){
 				docTypeIndic.add(fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getSponsor().getDocSpec().getDocTypeIndic().value());
 			}
-			int AccountReportSize = fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getAccountReport().size();
-			for(int indicAR=0;indicAR<AccountReportSize;indicAR++){
+			int accountReportSize = fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getAccountReport().size();
+			for(int indicAR=0;indicAR<accountReportSize;indicAR++){
 				docTypeIndic.add(fatcaOECD.getFATCA().get(0).getReportingGroup().get(i).getAccountReport().get(indicAR).getDocSpec().getDocTypeIndic().value());
 			}
 		}
